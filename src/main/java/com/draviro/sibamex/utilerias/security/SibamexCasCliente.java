@@ -177,7 +177,7 @@ public abstract class SibamexCasCliente{
 	}
 	
 	// Base server URL: protocol, host, port and the first path segment of the service URL
-	private String getServerFromServiceUrl(String service){
+	protected String getServerFromServiceUrl(String service){
 		String server = null;
 		try {
 			URL url = new URL(service);

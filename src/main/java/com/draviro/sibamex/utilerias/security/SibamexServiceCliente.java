@@ -74,7 +74,7 @@ public class SibamexServiceCliente extends SibamexCasCliente{
 	}
 	
 	public void closeConnection(String servicio){
-		logout(servicio);
+		logout(getServerFromServiceUrl(servicio));
 	}
 	
 	/**
