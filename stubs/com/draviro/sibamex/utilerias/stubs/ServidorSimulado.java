@@ -122,7 +122,7 @@ public class ServidorSimulado {
 		if(recurso.isEmpty() && "GET".equals(metodo) && consulta.containsKey("ticket")){
 			// Un ticket sirve una sola vez y solo para el servicio al que se emitio
 			String servicio = tickets.remove(consulta.get("ticket"));
-			if(servicio != null && URI.create(servicio).getPath().equals(uri.getPath())){
+			if(servicio != null && servicio.equals(base + uri.getPath())){
 				String sesion = UUID.randomUUID().toString();
 				sesiones.add(sesion);
 				intercambio.getResponseHeaders().add("Set-Cookie", COOKIE_SESION + sesion + "; Path=" + CONTEXTO);

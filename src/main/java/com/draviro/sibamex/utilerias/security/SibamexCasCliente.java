@@ -176,14 +176,14 @@ public abstract class SibamexCasCliente{
 		return cookie;
 	}
 	
-	// Base server URL: protocol, host, port and the first path segment of the service URL
+	// Base server URL: protocol, host, port when the URL gives one and the first path segment of the service URL
 	protected String getServerFromServiceUrl(String service){
 		String server = null;
 		try {
 			URL url = new URL(service);
 			String path = url.getPath();
 			
-			server = url.getProtocol() + "://" + url.getHost() + ":" + url.getPort() + path.substring(0, path.indexOf("/", 1) + 1);
+			server = url.getProtocol() + "://" + url.getHost() + (url.getPort() == -1 ? "" : ":" + url.getPort()) + path.substring(0, path.indexOf("/", 1) + 1);
 		} catch (MalformedURLException e) {
 			// On a malformed URL the server is null, which later fails in loginServer on the
 			// cookie map lookup.

@@ -114,6 +114,8 @@ public class SibamexServiceClienteTest {
 		cliente.getModelList(servicio, Registro.class, null, null);
 		assertEquals(2, contarPeticiones("POST /cas/v1/tickets/TGT-"));
 		assertEquals(2, contarPeticiones("GET /utilerias/?ticket=ST-"));
+		// Sin puerto en la URL el servidor queda con el puerto por omision
+		assertEquals("https://localhost/utilerias/", cliente.getServerFromServiceUrl("https://localhost/utilerias/personas"));
 	}
 
 	private void reiniciarSimulado() throws IOException{
