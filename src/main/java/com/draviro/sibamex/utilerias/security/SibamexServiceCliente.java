@@ -116,7 +116,7 @@ public class SibamexServiceCliente extends SibamexCasCliente{
 				}catch(JsonMappingException e){
 					try {
 						List<T> list = new ArrayList<T>();
-						list.add((T) mapper.readValue(body, clazz));
+						list.add(mapper.readValue(body, clazz));
 						modelWraper.setModel(list);
 					} catch (Exception ex) {
 						List<Map<String, Object>> list = new ArrayList<Map<String,Object>>();
@@ -126,9 +126,9 @@ public class SibamexServiceCliente extends SibamexCasCliente{
 				}
 			}else if(body.startsWith("[")){
 				try{
-					modelWraper.setModel((List<T>)mapper.readValue(body, mapper.getTypeFactory().constructCollectionType(List.class, clazz)));
+					modelWraper.setModel(mapper.readValue(body, mapper.getTypeFactory().constructCollectionType(List.class, clazz)));
 				}catch(Exception ex){
-					modelWraper.setModelMap((List<Map<String, Object>>) mapper.readValue(body, mapper.getTypeFactory().constructCollectionType(List.class, Map.class)));
+					modelWraper.setModelMap(mapper.readValue(body, mapper.getTypeFactory().constructCollectionType(List.class, Map.class)));
 				}
 			}
 		}
