@@ -238,8 +238,7 @@ public abstract class SibamexCasCliente{
 	 * The model becomes the JSON body and params go in the query string.
 	 */
 	private <T> ResponseEntity<String> request(String servicio, HttpMethod method, T model, Map<String, Object> params, String cookie){
-		Map<String, Object> allParams = toMap(model);
-		return request(servicio, method, MediaType.APPLICATION_JSON, allParams, params, cookie);
+		return request(servicio, method, MediaType.APPLICATION_JSON, toMap(model), params, cookie);
 	}
 	
 	/**

@@ -68,9 +68,7 @@ public class SibamexServiceCliente extends SibamexCasCliente{
 	}
 
 	private <T> SibamexWraperModel<List<T>> getServiceList(String servicio, Class<T> clazz, HttpMethod method, T model, Map<String, Object> params){
-		SibamexWraperModel<List<T>> modelWraper = getResponseWraper(servicio, clazz, method, model, params);
-		
-		return modelWraper;
+		return getResponseWraper(servicio, clazz, method, model, params);
 	}
 	
 	public void closeConnection(String servicio){
