@@ -142,7 +142,7 @@ public abstract class SibamexCasCliente{
 	 * Returns the session cookie for a server, logging in only when none is cached. The ticket is
 	 * requested with the field urlCasForTicket, not the parameter, so loginCas must run first.
 	 */
-	private String loginServer(String server, String urlForTicketCas){
+	private String loginServer(String server, String tgt){
 		String cookie = null;
 		if(!cookies.containsKey(server)){
 			String ticket = getTicketForServer(server, urlCasForTicket);
